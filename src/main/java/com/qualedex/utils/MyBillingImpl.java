@@ -786,6 +786,7 @@ public class MyBillingImpl implements PurchasesUpdatedListener, BillingClientSta
     }
 
     private void logDebug(String msg) {
+        Log.d(mDebugTag, msg);
     }
     //endregion
 }

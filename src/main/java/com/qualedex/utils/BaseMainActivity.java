@@ -1,0 +1,7 @@
+package com.qualedex.utils;
+
+/**
+ * The game's launcher activity.
+ */
+public class BaseMainActivity extends UtilActivity {
+}
