@@ -56,6 +56,12 @@ public abstract class GameEngine {
         UtilActivity.initBilling(publicKey(), new String[]{"coins"}, new String[]{"no_ads", "level_pack"}, new String[]{"vip"});
     }
 
+    static void startBillingAndLoadProducts() throws InterruptedException {
+        startBilling();
+        UtilActivity.requestProductData();
+        next();
+    }
+
     static String publicKey() {
         return Base64.getEncoder().encodeToString(KEYS.getPublic().getEncoded());
     }

@@ -21,9 +21,7 @@ public class InAppPurchaseTest extends GameEngine {
 
     @Before
     public void loadProducts() throws Exception {
-        startBilling();
-        UtilActivity.requestProductData();
-        next();
+        startBillingAndLoadProducts();
     }
 
     @Test
