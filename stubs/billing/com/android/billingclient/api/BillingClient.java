@@ -120,12 +120,16 @@ public class BillingClient {
         if (purchase != null) {
             purchase.acknowledged = true;
         }
-        listener.onAcknowledgePurchaseResponse(BillingStore.ownedResult(purchase));
+        listener.onAcknowledgePurchaseResponse(ownedResult(purchase));
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
         Purchase purchase = BillingStore.find(params.purchaseToken);
         BillingStore.owned(ProductType.INAPP).remove(purchase);
-        listener.onConsumeResponse(BillingStore.ownedResult(purchase), params.purchaseToken);
+        listener.onConsumeResponse(ownedResult(purchase), params.purchaseToken);
+    }
+
+    private static BillingResult ownedResult(Purchase purchase) {
+        return new BillingResult(purchase == null ? BillingResponseCode.ITEM_NOT_OWNED : BillingResponseCode.OK, "");
     }
 }

@@ -77,9 +77,4 @@ public class BillingStore {
         }
         return null;
     }
-
-    static BillingResult ownedResult(Purchase purchase) {
-        return new BillingResult(purchase == null ? BillingClient.BillingResponseCode.ITEM_NOT_OWNED
-                : BillingClient.BillingResponseCode.OK, "");
-    }
 }
