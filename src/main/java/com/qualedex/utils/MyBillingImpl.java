@@ -137,13 +137,13 @@ public class MyBillingImpl implements PurchasesUpdatedListener, BillingClientSta
                             .build();
             mBillingClient.queryProductDetailsAsync(
                     queryProductDetailsParams,
-                    (billingResult,productDetailsList) -> {
+                    (billingResult,productDetailsResult) -> {
                         // An empty result only logs. The subscription step still runs, so native
                         // always gets exactly one combined response.
-                        if (productDetailsList.getProductDetailsList().isEmpty()) {
+                        if (productDetailsResult.getProductDetailsList().isEmpty()) {
                             logDebug("ERROR getProductDetails: 0 DETAILS FOUND.");
                         }
-                        for (ProductDetails skuDetail : productDetailsList.getProductDetailsList()){
+                        for (ProductDetails skuDetail : productDetailsResult.getProductDetailsList()){
                             logDebug("ADDING ELEMENT " + skuDetail.getProductId() + " TO MYARRAY.");
 
                             final String sku = skuDetail.getProductId();
@@ -221,11 +221,11 @@ public class MyBillingImpl implements PurchasesUpdatedListener, BillingClientSta
                             .build();
             mBillingClient.queryProductDetailsAsync(
                     queryProductDetailsParams,
-                    (billingResult,productDetailsList) -> {
-                        if (productDetailsList.getProductDetailsList().isEmpty()) {
+                    (billingResult,productDetailsResult) -> {
+                        if (productDetailsResult.getProductDetailsList().isEmpty()) {
                             logDebug("ERROR getSubscriptionDetails: 0 DETAILS FOUND.");
                         }
-                        for (ProductDetails skuDetail : productDetailsList.getProductDetailsList()) {
+                        for (ProductDetails skuDetail : productDetailsResult.getProductDetailsList()) {
                             logDebug("ADDING ELEMENT " + skuDetail.getProductId() + " TO MYARRAY.");
 
                             String sku;
