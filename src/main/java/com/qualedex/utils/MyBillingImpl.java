@@ -280,8 +280,8 @@ public class MyBillingImpl implements PurchasesUpdatedListener, BillingClientSta
                             }
 
                             //Display available offers
-                            for (ProductDetails.SubscriptionOfferDetails offerDetails1 : filteredOffers) {
-                                ProductDetails.PricingPhases pricingPhases = offerDetails1.getPricingPhases();
+                            for (ProductDetails.SubscriptionOfferDetails filteredOffer : filteredOffers) {
+                                ProductDetails.PricingPhases pricingPhases = filteredOffer.getPricingPhases();
                                 // Uses the last pricing phase, the one that repeats after any
                                 // intro phases. Phases [trial, discounted month, regular monthly]
                                 // give the regular monthly price.
@@ -293,10 +293,10 @@ public class MyBillingImpl implements PurchasesUpdatedListener, BillingClientSta
                                 // This id is both the cache key and the id native passes back to
                                 // launchPurchaseFlow. It must not equal another offer, base plan
                                 // or in-app id, or the later put overwrites the earlier entry.
-                                if (offerDetails1.getOfferId() != null) {
-                                    sku = offerDetails1.getOfferId();
+                                if (filteredOffer.getOfferId() != null) {
+                                    sku = filteredOffer.getOfferId();
                                 } else {
-                                    sku = offerDetails1.getBasePlanId();
+                                    sku = filteredOffer.getBasePlanId();
                                 }
 
                                 title = skuDetail.getTitle();
@@ -605,8 +605,8 @@ public class MyBillingImpl implements PurchasesUpdatedListener, BillingClientSta
                     .build();
         }
 
-        BillingResult billingResult2 = mBillingClient.launchBillingFlow(mActivity, billingFlowParams);
-        logDebug("Purchase responseCode: " + billingResult2.getResponseCode());
+        BillingResult flowResult = mBillingClient.launchBillingFlow(mActivity, billingFlowParams);
+        logDebug("Purchase responseCode: " + flowResult.getResponseCode());
 
     }
 
