@@ -286,9 +286,7 @@ public class MyBillingImpl implements PurchasesUpdatedListener, BillingClientSta
                                 // intro phases. Phases [trial, discounted month, regular monthly]
                                 // give the regular monthly price.
                                 ProductDetails.PricingPhase pricingPhase = pricingPhases.getPricingPhaseList().get(pricingPhases.getPricingPhaseList().size() - 1);
-                                final String offerPrice = pricingPhase.getFormattedPrice();
-
-                                price = offerPrice;
+                                price = pricingPhase.getFormattedPrice();
 
                                 // This id is both the cache key and the id native passes back to
                                 // launchPurchaseFlow. It must not equal another offer, base plan
